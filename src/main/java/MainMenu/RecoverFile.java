@@ -193,6 +193,8 @@ class RecoverFile {
                 }
                 
                 Logging.main("Recon internal serial format successfully converted.");
+                // The records present are looked for again, now that the lines are =DB records
+                SetFixesNeeded();
             }
             
             if (isAllDataFile) {
@@ -263,7 +265,7 @@ class RecoverFile {
         }
         
         // double check if internal format was recovered
-        if (!classData.get(0).startsWith("=DB")) {
+        if (!classData.get(0).startsWith("=DB") && !classData.get(0).startsWith("[=DB")) {
             if (classData.get(0).startsWith("^ +\\d+ - ")) {
                 
             }

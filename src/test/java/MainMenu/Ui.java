@@ -51,7 +51,7 @@ class Ui {
 		throw new AssertionError("no " + type.getSimpleName() + " showing " + text);
 	}
 
-	private static <T extends Component> T find(Component component, Class<T> type, String text) {
+	static <T extends Component> T find(Component component, Class<T> type, String text) {
 		if (type.isInstance(component) && (text == null || component instanceof JOptionPane && String.valueOf(((JOptionPane) component).getMessage()).contains(text)))
 			return type.cast(component);
 		if (component instanceof Container)
@@ -66,6 +66,8 @@ class Ui {
 	// presses the button of the option pane that shows text
 	static void answer(String text, int option) throws Exception {
 		JOptionPane pane = waitFor(JOptionPane.class, text);
+		// the pane clears its value once it is shown, so the answer waits for that to have run
+		Thread.sleep(200);
 		onEdt(() -> pane.setValue(option));
 	}
 
