@@ -118,7 +118,7 @@ public class AppUI extends javax.swing.JFrame {
 		for (JComponent[] row : rows) {
 			labels.addComponent(row[0]);
 			fields.addComponent(row[1]);
-			vertical.addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(row[0]).addComponent(row[1]));
+			vertical.addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE).addComponent(row[0]).addComponent(row[1]));
 		}
 		for (JButton button : buttons) {
 			buttonsAcross.addComponent(button);
@@ -127,7 +127,7 @@ public class AppUI extends javax.swing.JFrame {
 		layout.setHorizontalGroup(layout.createParallelGroup()
 				.addGroup(layout.createSequentialGroup().addGroup(labels).addGroup(fields))
 				.addGroup(buttonsAcross)
-				.addComponent(lblProgress));
+				.addComponent(lblProgress, 0, 0, Short.MAX_VALUE));
 		layout.setVerticalGroup(vertical.addGroup(buttonsRow).addComponent(lblProgress));
 		
 		pack();
