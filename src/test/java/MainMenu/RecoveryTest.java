@@ -80,15 +80,16 @@ class RecoveryTest {
 		List<String> out = recover("Recon_R1234_DATA.txt", Ui.lines(rec(1, "I", "10", 1), rec(2, "I", "11", 5), rec(3, "I", "12", 2)), details -> {
 			assertEquals("Unknown R1234 Unknown 6.000 6.000", shown());
 			assertTrue(TestDetails.txtInstrumentSerial.isEditable() && !TestDetails.txtFirmwareVersion.isEnabled());
-			TestDetails.txtInstrumentSerial.setText("R9999");
+			TestDetails.txtInstrumentSerial.setText("");
+			TestDetails.txtCalibrationDate.setText("05-05-2026");
 			TestDetails.txtCalibrationFactor1.setText("6.125");
 			TestDetails.txtCalibrationFactor2.setText("");
 			Ui.find(details, JButton.class, null).doClick();
 		});
 		assertEquals(bracketed("=DB,?,H,CRM,?,?,?,?,?,?,?,?,?,?,?", rec(1, "S", "10", 0), rec(2, "I", "11", 5), rec(3, "E", "12", 0),
 				"=DB,?,Z,CRM,?,?,?,?,?,?,?,?,?,?,?"), out.subList(0, 5));
-		assertTrue(out.containsAll(List.of("Instrument Serial: R9999", "Start Date/Time: 06-15-2026 10:00", "End Date/Time: 06-15-2026 12:00",
-				"Chamber 1 CF: 6.125", "Chamber 2 CF: 6.000", "Calibration Date = Unknown")), out.toString());
+		assertTrue(out.containsAll(List.of("Instrument Serial: Unknown", "Start Date/Time: 06-15-2026 10:00", "End Date/Time: 06-15-2026 12:00",
+				"Chamber 1 CF: 6.125", "Chamber 2 CF: 6.000", "Calibration Date = 05-05-2026")), out.toString());
 	}
 
 	@Test
