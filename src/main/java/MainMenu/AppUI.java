@@ -245,15 +245,6 @@ public class AppUI extends javax.swing.JFrame {
 	
 	// Details: the last recovered file's details, view only outside recovery
 	public void details() {
-		SwingUtilities.invokeLater(() -> {
-			TestDetails frmDetails = new TestDetails();
-			TestDetails.txtRDTVersion.setText(version);
-			TestDetails.txtFirmwareVersion.setText(RecoverFile.strFirmwareVersion);
-			TestDetails.txtInstrumentSerial.setText(RecoverFile.strSerialNumber);
-			TestDetails.txtCalibrationDate.setText(RecoverFile.strCalibrationDate);
-			TestDetails.txtCalibrationFactor1.setText(RecoverFile.strCF1);
-			TestDetails.txtCalibrationFactor2.setText(RecoverFile.strCF2);
-			frmDetails.setVisible(true);
-		});
+		SwingUtilities.invokeLater(RecoverFile::ShowDetails);
 	}
 }

@@ -986,28 +986,31 @@ class RecoverFile {
          * Get user to input missing data (i.e. instrument serial, calibration factors)
          */
         // open dialog to get info from the user 
-        SwingUtilities.invokeLater(new Runnable() {
-            @Override
-            public void run() {
-                TestDetails frmDetails = new TestDetails();
-                
-                // prefill values in the text boxes so the user doesn't have to type
-                TestDetails.txtRDTVersion.setText(MainMenuUI.appUI.version);
-                // The values are prefilled from the state as it stands after PerformFinalCheck.
-                TestDetails.txtFirmwareVersion.setText(strFirmwareVersion);
-                TestDetails.txtInstrumentSerial.setText(strSerialNumber);
-                TestDetails.txtCalibrationDate.setText(strCalibrationDate);
-                TestDetails.txtCalibrationFactor1.setText(strCF1);
-                TestDetails.txtCalibrationFactor2.setText(strCF2);
-                
-                frmDetails.setVisible(true);            
-            }
-        });
+        SwingUtilities.invokeLater(RecoverFile::ShowDetails);
                 
         // run this loop until the user has input their info        
         do{
         
         } while (AppUI.recoveringDataFile);        
+    }
+    
+    /**
+     * Opens TestDetails on the Swing thread, prefilled with the recovered values: editable during
+     * recovery, view only after it (the window's Details).
+     */
+    static void ShowDetails() {
+        TestDetails frmDetails = new TestDetails();
+        
+        // prefill values in the text boxes so the user doesn't have to type
+        TestDetails.txtRDTVersion.setText(MainMenuUI.appUI.version);
+        // The values are prefilled from the state as it stands after PerformFinalCheck.
+        TestDetails.txtFirmwareVersion.setText(strFirmwareVersion);
+        TestDetails.txtInstrumentSerial.setText(strSerialNumber);
+        TestDetails.txtCalibrationDate.setText(strCalibrationDate);
+        TestDetails.txtCalibrationFactor1.setText(strCF1);
+        TestDetails.txtCalibrationFactor2.setText(strCF2);
+        
+        frmDetails.setVisible(true);            
     }
     
     private static void AppendSummary() {
