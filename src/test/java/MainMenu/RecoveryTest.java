@@ -77,7 +77,7 @@ class RecoveryTest {
 
 	@Test
 	void repairsAFileMissingItsHSEAndZRecordsWithWhatTheUserTypes() throws Exception {
-		List<String> out = recover("Recon_R1234_DATA.txt", Ui.lines(rec(1, "I", "10", 1), rec(2, "I", "11", 5), rec(3, "I", "12", 2)), details -> {
+		List<String> out = recover("Recon_R1234_DATA.txt", List.of(rec(1, "I", "10", 1), rec(2, "I", "11", 5), rec(3, "I", "12", 2)), details -> {
 			assertEquals("Unknown R1234 Unknown 6.000 6.000", shown());
 			assertTrue(TestDetails.txtInstrumentSerial.isEditable() && !TestDetails.txtFirmwareVersion.isEnabled());
 			TestDetails.txtInstrumentSerial.setText("");
@@ -111,8 +111,8 @@ class RecoveryTest {
 	@Test
 	void repairsWhichRecordsAreMissingAndWhereTheFactorsComeFrom() throws Exception {
 		// no H: a copy of Z; a factor above 9 is bogus
-		List<String> out = recover("Recon_R2_A.txt", Ui.lines(rec(1, "S", "10", 1), rec(2, "E", "11", 1), hz("Z", ",6031,12000")), RecoveryTest::closeWindow);
-		assertEquals(Ui.lines("[=DB,?,H,CRM,4.10,1,1,1,1,1,1,1,1,1,1,6031,12000]", "[" + rec(1, "S", "10", 0) + "]"), out.subList(0, 2));
+		List<String> out = recover("Recon_R2_A.txt", List.of(rec(1, "S", "10", 1), rec(2, "E", "11", 1), hz("Z", ",6031,12000")), RecoveryTest::closeWindow);
+		assertEquals(List.of("[=DB,?,H,CRM,4.10,1,1,1,1,1,1,1,1,1,1,6031,12000]", "[" + rec(1, "S", "10", 0) + "]"), out.subList(0, 2));
 		assertTrue(out.containsAll(List.of("Chamber 1 CF: 6.031", "Chamber 2 CF: 6.000")), out.toString());
 		// no Z: a copy of H, and no factors anywhere
 		out = recover("Recon_R2_B.txt", bracketed(hz("H", ""), rec(1, "S", "10", 9), rec(2, "E", "11", 1)), RecoveryTest::closeWindow);
@@ -128,7 +128,7 @@ class RecoveryTest {
 	@Test
 	void convertsASerialDumpThenRepairsIt() throws Exception {
 		String fields = " - 1013 - 45".repeat(9);
-		List<String> out = recover("Recon_R4_DUMP.txt", Ui.lines("  1 - S - 26 - 06 - 15 - 10 - 00 - 1" + fields, "  7 - D - 26 - 06 - 15 - 10 - 30",
+		List<String> out = recover("Recon_R4_DUMP.txt", List.of("  1 - S - 26 - 06 - 15 - 10 - 00 - 1" + fields, "  7 - D - 26 - 06 - 15 - 10 - 30",
 				"  2 - I - 26 - 06 - 15 - 11 - 00 - 5" + fields, "  9 - D - 26 - 06 - 15 - 11 - 30", "  3 - I - 26 - 06 - 15 - 12 - 00 - 6" + fields,
 				"  4 - E - 26 - 06 - 15 - 13 - 00 - 1" + fields), RecoveryTest::closeWindow);
 		String kept = ",1013,45".repeat(8) + ",1013";
@@ -166,7 +166,7 @@ class RecoveryTest {
 
 	@Test
 	void refusesRawTamperMonitorData() throws Exception {
-		app.recoverFile(Ui.write(tmp, "TM_5678_061526.txt", Ui.lines("=DN,0,1,21,26,06,15,10,00,00", "=DN,1,2,21,26,06,15,10,01,00")));
+		app.recoverFile(Ui.write(tmp, "TM_5678_061526.txt", List.of("=DN,0,1,21,26,06,15,10,00,00", "=DN,1,2,21,26,06,15,10,01,00")));
 		assertEquals("TM_5678_061526.txt holds raw Tamper Monitor data, which can't be repaired.", Ui.label());
 		assertFalse(Files.exists(saved("TM_5678_061526.txt")));
 	}
@@ -177,7 +177,7 @@ class RecoveryTest {
 		assertEquals("Recon_R5_EMPTY.txt could not be recovered.", Ui.label());
 		assertFalse(Files.exists(saved("Recon_R5_EMPTY.txt")));
 		assertFalse(AppUI.recoveringDataFile);
-		recover("Recon_R5_NEXT.txt", Ui.lines(rec(1, "I", "10", 1), rec(2, "I", "11", 1)), RecoveryTest::closeWindow);
+		recover("Recon_R5_NEXT.txt", List.of(rec(1, "I", "10", 1), rec(2, "I", "11", 1)), RecoveryTest::closeWindow);
 	}
 
 	@Test

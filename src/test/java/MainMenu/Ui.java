@@ -6,7 +6,6 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JOptionPane;
@@ -73,9 +72,5 @@ class Ui {
 
 	static File write(Path dir, String name, List<String> lines) throws Exception {
 		return Files.write(dir.resolve(name), lines).toFile();
-	}
-
-	static List<String> lines(String... lines) {
-		return Arrays.asList(lines);
 	}
 }
