@@ -384,7 +384,8 @@ class TMProtocol {
 			// Reads until a record whose type field is "2", the end record. The first record is
 			// already stored above. If it is itself an end record, the body never runs and
 			// strEndDateTime keeps its earlier value.
-			while (!DeviceResponse_parsed[2].equals("2")) {
+			// A null record, skipped below, has no type field and does not end the loop.
+			while (DeviceResponse_parsed.length == 1 || !DeviceResponse_parsed[2].equals("2")) {
 				recordIterator++;
 				
 				// past the end of the TM RAM without finding the end of the session, wrap around

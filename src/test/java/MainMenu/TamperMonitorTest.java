@@ -127,6 +127,16 @@ class TamperMonitorTest {
 			assertEquals("MiniTM-II_5678_020626.json 5678 4.10 02-06-2026 10:00 to 02-06-2026 10:02 [500, 501, 502]", saved());
 			assertTrue(monitor.waitForOutput("flag cleared").contains("download flag cleared by :CD"));
 		}
+		// a record that holds nothing in the middle of the session is skipped
+		List<String> gap = Monitor.session(500, 4, "26,02,06");
+		gap.remove(1);
+		try (Monitor monitor = Monitor.connected(gap, DeviceType.MTM2, "4.10", 0)) {
+			Ui.onEdt(() -> app.cboSessions.setSelectedIndex(0));
+			app.download();
+			assertEquals("Saved " + TMProtocol.filenameJSON, Ui.label());
+			assertEquals("MiniTM-II_5678_020626.json 5678 4.10 02-06-2026 10:00 to 02-06-2026 10:03 [500, 502, 503]", saved());
+			assertTrue(monitor.waitForOutput("flag cleared").contains("download flag cleared by :CD"));
+		}
 		// no pointer table: the start comes from :RB, and the session runs on past record 6043 to 0
 		try (Monitor monitor = Monitor.connected(Monitor.session(6041, 6, "26,03,07"), DeviceType.MTM2, "4.07", 0)) {
 			app.download();
