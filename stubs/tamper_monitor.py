@@ -14,7 +14,7 @@ import signal
 import sys
 import tty
 
-LAST_RECORD = 6043      # memory runs from record 0 to 6043, then 0 again
+LAST_RECORD = 6143      # memory runs from record 0 to 6143, then 0 again
 EMPTY_ENTRY = 65535     # a pointer-table entry with no session: past the memory's end
 NO_RECORD = "=NR"       # the reply for a record number that holds nothing
 

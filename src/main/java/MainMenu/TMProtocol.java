@@ -249,6 +249,12 @@ class TMProtocol {
 					currentSession = Integer.parseInt(DeviceResponse_parsed[1]);
 				}
 				
+				// A null record leaves defaultFilename as it was; DownloadTMSessionToRAM then aborts on it.
+				if (DeviceResponse_parsed.length == 1) {
+					Logging.main("Session pointer pointing to null record.");
+					return;
+				}
+				
 				defaultFilename = "MiniTM-II_" + instrumentSerial + "_" + DeviceResponse_parsed[5] + DeviceResponse_parsed[6] + DeviceResponse_parsed[4];
 				break;
 			}
@@ -323,7 +329,7 @@ class TMProtocol {
 		public static boolean DownloadTMSessionToRAM() throws InterruptedException {
 			// This is the highest record number this loop expects; the iterator rolls over to 0
 			// after it.
-			int numDataRecords = 6043;
+			int numDataRecords = 6143;
 			int recordIterator = 0;
 			
 			// Load first/specified record (Quick load for Mini TM II)
@@ -344,7 +350,9 @@ class TMProtocol {
 				// holds the record number set in SetDefaultFilename.
 				if (hasCN) {
 					LoadSpecifiedRecord(sessionAddresses.get(currentSession));
-					recordIterator = Integer.parseInt(DeviceResponse_parsed[1]);
+					// A null record has no number; the check below aborts the download on it.
+					if (DeviceResponse_parsed.length > 1)
+						recordIterator = Integer.parseInt(DeviceResponse_parsed[1]);
 				}
 				else {
 					LoadSpecifiedRecord(currentSession);
@@ -418,6 +426,7 @@ class TMProtocol {
 				// check the expected record number matches the record number in the body of the record just received from instrument;
 				// if not, re-read the record up to maxNumReReadAttempts times
 				if (recordIterator != Integer.parseInt(DeviceResponse_parsed[1])) {
+					numReReadAttempts = 1;
 					while (recordIterator != Integer.parseInt(DeviceResponse_parsed[1]) && numReReadAttempts <= maxNumReReadAttempts) {
 						Logging.main("Re-reading sample #" + Integer.toString(recordIterator));
 						LoadSpecifiedRecord(Integer.toString(recordIterator));

@@ -34,11 +34,11 @@ class Monitor implements AutoCloseable {
 		return monitor;
 	}
 
-	// records start, start+1 ... (after 6043 comes 0): an arm record, data records and an end record
+	// records start, start+1 ... (after 6143 comes 0): an arm record, data records and an end record
 	static List<String> session(int start, int count, String date) {
 		List<String> records = new ArrayList<>();
 		for (int i = 0; i < count; i++)
-			records.add((start + i) % 6044 + "," + (i == 0 ? 1 : i == count - 1 ? 2 : 3) + ",21," + date + String.format(",%02d,%02d,00", 10 + i / 60, i % 60));
+			records.add((start + i) % 6144 + "," + (i == 0 ? 1 : i == count - 1 ? 2 : 3) + ",21," + date + String.format(",%02d,%02d,00", 10 + i / 60, i % 60));
 		return records;
 	}
 

@@ -137,16 +137,23 @@ class TamperMonitorTest {
 			assertEquals("MiniTM-II_5678_020626.json 5678 4.10 02-06-2026 10:00 to 02-06-2026 10:03 [500, 502, 503]", saved());
 			assertTrue(monitor.waitForOutput("flag cleared").contains("download flag cleared by :CD"));
 		}
-		// no pointer table: the start comes from :RB, and the session runs on past record 6043 to 0
-		try (Monitor monitor = Monitor.connected(Monitor.session(6041, 6, "26,03,07"), DeviceType.MTM2, "4.07", 0)) {
+		// no pointer table: the start comes from :RB, and the session runs on past record 6143 to 0
+		try (Monitor monitor = Monitor.connected(Monitor.session(6141, 6, "26,03,07"), DeviceType.MTM2, "4.07", 0)) {
 			app.download();
-			assertEquals("MiniTM-II_5678_030726.json 5678 4.07 03-07-2026 10:00 to 03-07-2026 10:05 [6041, 6042, 6043, 0, 1, 2]", saved());
+			assertEquals("MiniTM-II_5678_030726.json 5678 4.07 03-07-2026 10:00 to 03-07-2026 10:05 [6141, 6142, 6143, 0, 1, 2]", saved());
 		}
 	}
 
 	@Test
 	void downloadOfASessionWhoseStartHoldsNothingFails() throws Exception {
 		try (Monitor monitor = Monitor.connected(List.of("0,3,21,26,06,15,10,00,00"), DeviceType.TM, "4.10", 0)) {
+			app.download();
+			assertEquals("Download failed: the session's start record holds nothing.", Ui.label());
+			assertFalse(monitor.output.toString().contains("flag cleared"));
+		}
+		// a Mini TM II pointer table entry that holds no session
+		try (Monitor monitor = Monitor.connected(Monitor.session(500, 3, "26,02,06"), DeviceType.MTM2, "4.10", 0)) {
+			Ui.onEdt(() -> app.cboSessions.setSelectedIndex(1));
 			app.download();
 			assertEquals("Download failed: the session's start record holds nothing.", Ui.label());
 			assertFalse(monitor.output.toString().contains("flag cleared"));
