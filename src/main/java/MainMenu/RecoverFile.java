@@ -6,8 +6,10 @@ import java.io.FileWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Date;
 import java.util.LinkedList;
+import java.util.Locale;
 
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -70,9 +72,10 @@ class RecoverFile {
         
     private static LinkedList<String> classData;    
     /**
-     * Calibration factors are shown with three decimals, for example 6031 / 1000 gives "6.031".
+     * Calibration factors are shown with three decimals and a decimal point in any locale, for
+     * example 6031 / 1000 gives "6.031".
      */
-    private static DecimalFormat cfDf = new DecimalFormat("0.000");
+    private static DecimalFormat cfDf = new DecimalFormat("0.000", new DecimalFormatSymbols(Locale.US));
     
     /**
      * Returns "TMDATA" for TM data, and "THIS IS AN EMPTY FILE" for all-data files, whether or not
@@ -244,7 +247,8 @@ class RecoverFile {
         if (!AppUI.recoveringDataFile) {
             
             Logging.main("RecoverFile: returning repaired buffer.");
-            return classData;
+            // a copy, so that the next recovery's reset of classData leaves it as it is
+            return new LinkedList<>(classData);
         } else {
             
             Logging.main("RecoverFile: Something went very wrong. Cannot recover file.");
@@ -264,9 +268,12 @@ class RecoverFile {
             isAllDataFile = true;
         }
         
-        // double check if internal format was recovered
-        if (!classData.get(0).startsWith("=DB") && !classData.get(0).startsWith("[=DB")) {
-            if (classData.get(0).startsWith("^ +\\d+ - ")) {
+        // double check if internal format was recovered, from the first line that isn't blank
+        int firstLine = 0;
+        while (firstLine < classData.size() - 1 && classData.get(firstLine).isBlank())
+            firstLine++;
+        if (!classData.get(firstLine).startsWith("=DB") && !classData.get(firstLine).startsWith("[=DB")) {
+            if (classData.get(firstLine).startsWith("^ +\\d+ - ")) {
                 
             }
             importSerialDumpFmt = true;
@@ -711,7 +718,7 @@ class RecoverFile {
                                 // gives "6.031". The "]" is stripped because a bracketed record
                                 // ends in field 16. A non-numeric value throws and skips the rest
                                 // of this method.
-                                if (currentLine_parsed.length > 15) {
+                                if (currentLine_parsed.length > 16) {
                                     strCF1 = cfDf.format(Double.parseDouble(currentLine_parsed[15].trim()) / 1000);
                                     cf1Fixed = true;
 
@@ -730,7 +737,7 @@ class RecoverFile {
 
                             if (!cf1Fixed || !cf2Fixed) {
                                 
-                                if (currentLine_parsed.length > 15) {
+                                if (currentLine_parsed.length > 16) {
                                     strCF1 = cfDf.format(Double.parseDouble(currentLine_parsed[15].trim()) / 1000);
                                     cf1Fixed = true;
 
@@ -802,15 +809,15 @@ class RecoverFile {
                     // may contain bracketed H or Z
                     String[] currentLine_parsed = classData.get(j).split(",");
                     
-                    // When the file had no brackets at all, the first and last lines of the list
-                    // are wrapped, whatever they hold. FixMissingRecords leaves H and Z there when
-                    // it adds them.
+                    // When the file had no brackets at all, the first line of the list is wrapped,
+                    // whatever it holds (FixMissingRecords leaves H there when it adds it), and so
+                    // is the Z line, wherever it stands.
                     if (currentLine_parsed[2].contains("H") && !bracketed) {
                         classData.addFirst("[" + classData.pollFirst()+ "]");
                     }
                     
                     if (currentLine_parsed[2].contains("Z") && !bracketed) {
-                        classData.addLast("[" + classData.pollLast()+ "]");
+                        classData.set(j, "[" + classData.get(j) + "]");
                     }
                     
                     // Every other =DB line is passed through CountLimiter, and its output is
@@ -1086,7 +1093,6 @@ class RecoverFile {
                     String[] currentLine_parsed = data.get(i).split(",");
 
                     if (currentLine_parsed.length > 2 && currentLine_parsed[2].contains("H")) {
-                        startAddresses.add(i);
                         Logging.main("RecoverFile: ALL DATA RECOVERY - Session found at " + i);
 
                         // get start date/time from the next line
@@ -1101,7 +1107,8 @@ class RecoverFile {
                             // filenames and startAddresses are paired by index in the loop below.
                             // Fields 4, 5 and 3 of the line after H give a name such as
                             // Recon_<serial>_RECOVERED_MMddyy.txt. No name is added when that line
-                            // has 5 or fewer fields.
+                            // has 5 or fewer fields, and then no start address either.
+                            startAddresses.add(i);
                             filenames.add("Recon_" + 
                                     LoadSavedFile.getReconSerialFromFileName(LoadSavedFile.inputFile.getName()) +
                                     "_" +
@@ -1123,63 +1130,64 @@ class RecoverFile {
                 boolean startedFile = false;                
                 // FileWriter without append truncates the target. Two sessions that produce the
                 // same file name leave only the later one on disk.
-                BufferedWriter bw = new BufferedWriter(new FileWriter(InitDirs.dataDir + File.separator + filenames.get(i)));
+                try (BufferedWriter bw = new BufferedWriter(new FileWriter(InitDirs.dataDir + File.separator + filenames.get(i)))) {
 
-                String[] currentLine_parsed = data.get(startAddresses.get(i)).split(",");
+                    String[] currentLine_parsed = data.get(startAddresses.get(i)).split(",");
 
-                int iterator = startAddresses.get(i) + 1;
+                    int iterator = startAddresses.get(i) + 1;
 
-                // The first pass writes the H line itself. Writing stops at a Z-type line, or at a
-                // second H-type line found after the first.
-                do {
+                    // The first pass writes the H line itself. Writing stops at a Z-type line, or at a
+                    // second H-type line found after the first.
+                    do {
 
-                    // end of session found, the trailer is written after the loop
-                    if (currentLine_parsed[2].contains("Z")) {
-                        break;
-                    }
+                        // end of session found, the trailer is written after the loop
+                        if (currentLine_parsed[2].contains("Z")) {
+                            break;
+                        }
 
-                    // The log is treated as a ring of 6044 lines (indices 0 to 6043). Reaching
-                    // index 6044 wraps the read position to 0, so a session that crosses the end
-                    // of the buffer continues from the top.
-                    if (iterator == 6044) { // buffer rollover detected, reset to 0
-                        iterator = 0;
-                    }
+                        // The log is treated as a ring of 6044 lines (indices 0 to 6043). Reaching
+                        // index 6044 wraps the read position to 0, so a session that crosses the end
+                        // of the buffer continues from the top.
+                        if (iterator == 6044) { // buffer rollover detected, reset to 0
+                            iterator = 0;
+                        }
 
-                    // start of session found
-                    if (startedFile && currentLine_parsed[2].contains("H")) {
-                        // incomplete session detected
+                        // start of session found
+                        if (startedFile && currentLine_parsed[2].contains("H")) {
+                            // incomplete session detected
 
-                        Logging.main("RecoverFile: " + filenames.get(i) + " - Found start of another session before end reached. Flagging incomplete.");
-                        incompleteSession = true;
-                    }
+                            Logging.main("RecoverFile: " + filenames.get(i) + " - Found start of another session before end reached. Flagging incomplete.");
+                            incompleteSession = true;
+                        }
                     
-                    if (incompleteSession) {
+                        if (incompleteSession) {
                         
-                        // set the duplicate H to Z and close the file. we're done.
-                        currentLine_parsed = data.get(startAddresses.get(i)).split(",");
-                        currentLine_parsed[2] = "Z";
-                        bw.write(String.join(",", currentLine_parsed));                        
+                            // set the duplicate H to Z and close the file. we're done.
+                            currentLine_parsed = data.get(startAddresses.get(i)).split(",");
+                            currentLine_parsed[2] = "Z";
+                            bw.write(String.join(",", currentLine_parsed));                        
                         
-                        // break out of the do-while loop
-                        bw.write(newline + newline + "INCOMPLETE SESSION");
-                        bw.close();                        
-                        break;
+                            // break out of the do-while loop
+                            bw.write(newline + newline + "INCOMPLETE SESSION");
+                            bw.close();                        
+                            break;
+                        }
+
+                        bw.write(String.join(",", currentLine_parsed) + newline);                    
+                        currentLine_parsed = data.get(iterator).split(",");                
+
+                        iterator++;
+                        startedFile = true;                
+                    } while (true);
+
+                    // The loop breaks right after reading the Z line at index iterator-1, before
+                    // iterator advances, so that line is written here as the trailer without a
+                    // trailing newline.
+                    if (!incompleteSession) {
+                        // get the trailer
+                        bw.write(data.get(iterator-1));
+                        bw.close();
                     }
-
-                    bw.write(String.join(",", currentLine_parsed) + newline);                    
-                    currentLine_parsed = data.get(iterator).split(",");                
-
-                    iterator++;
-                    startedFile = true;                
-                } while (true);
-
-                // The loop breaks right after reading the Z line at index iterator-1, before
-                // iterator advances, so that line is written here as the trailer without a
-                // trailing newline.
-                if (!incompleteSession) {
-                    // get the trailer
-                    bw.write(data.get(iterator-1));
-                    bw.close();
                 }
                                 
             }

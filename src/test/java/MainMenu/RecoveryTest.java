@@ -106,6 +106,12 @@ class RecoveryTest {
 		assertEquals(bracketed(hz("H", ",6031,5987"), rec(1, "S", "10", 0), rec(2, "I", "11", 0), rec(3, "E", "12", 4), hz("Z", ",6031,5987")), out.subList(0, 5));
 		assertTrue(out.containsAll(List.of("Customer information:", "ACME Homes", "Test site information:", "12 Main St", "Instrument Serial: R5555",
 				"Calibration Date = 03-01-2026", "Chamber 1 CF: 6.031", "Chamber 2 CF: 5.987")), out.toString());
+		// without brackets, the Z record is bracketed, not the summary's last line
+		lines = new ArrayList<>(List.of(hz("H", ",6031,5987"), rec(1, "S", "10", 1), rec(2, "E", "11", 1), hz("Z", ",6031,5987")));
+		lines.addAll(summary);
+		out = recover("Recon_R1_PLAIN.txt", lines, RecoveryTest::closeWindow);
+		assertEquals(List.of("[" + hz("Z", ",6031,5987") + "]", "Customer Information:"), out.subList(3, 5));
+		assertTrue(out.contains("Chamber 2 CF: 5.900"), out.toString());
 	}
 
 	@Test
@@ -147,6 +153,9 @@ class RecoveryTest {
 		String[] last = { hz("H", ""), "=DB,1,S,26,03,07,10,00,0", hz("Z", "") };
 		for (int i = 0; i < 5; i++)
 			lines.set(i, first[i]);
+		// a session whose line after H is too short to name a file is left out
+		lines.set(100, hz("H", ""));
+		lines.set(101, "=DB,1,S");
 		for (int i = 0; i < 3; i++) {
 			lines.set(6000 + i, cutShort[i]);
 			lines.set(6003 + i, last[i]);
