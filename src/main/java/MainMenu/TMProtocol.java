@@ -67,7 +67,7 @@ class TMProtocol {
 		
 		// Method to load specified record from device
 		public static void LoadSpecifiedRecord(int number) {
-			WriteComm.main(ScanComm.scannedPort, ":RN" + Integer.toString(number) + "\n");
+			WriteComm.main(ScanComm.scannedPort, ":RN" + number + "\n");
 			DeviceResponse = ReadComm.main(ScanComm.scannedPort,19);
 			DeviceResponse = DeviceResponse.replaceAll("[\\n\\r+]", "");		// Remove any/all "\n" or "\r" or "+" characters
 			DeviceResponse_parsed = DeviceResponse.split(",");		// Response format:  TM4K,recordNum,recordType,temp,yy,mm,dd,HH,mm,ss
@@ -263,8 +263,6 @@ class TMProtocol {
 		// Method to determine file name syntax
 		public static void DetermineFileName() {
 			final String JSON_name;
-			boolean JSON_exists = false;
-			File JSON_file = null;
 			// Allowed characters are letters, digits, '-', '_', '.', whitespace and ','. The
 			// pattern also matches an empty string.
 			Pattern acceptableFilenameChars = Pattern.compile("[a-zA-Z0-9\\-\\_\\.\\s\\,]*");
@@ -322,7 +320,7 @@ class TMProtocol {
 				}
 			}
 			
-			filenameJSON = new String(JSON_name);
+			filenameJSON = JSON_name;
 		}
 		
 		// Method to download session from Tamper Monitor
@@ -428,8 +426,8 @@ class TMProtocol {
 				if (recordIterator != Integer.parseInt(DeviceResponse_parsed[1])) {
 					numReReadAttempts = 1;
 					while (recordIterator != Integer.parseInt(DeviceResponse_parsed[1]) && numReReadAttempts <= maxNumReReadAttempts) {
-						Logging.main("Re-reading sample #" + Integer.toString(recordIterator));
-						LoadSpecifiedRecord(Integer.toString(recordIterator));
+						Logging.main("Re-reading sample #" + recordIterator);
+						LoadSpecifiedRecord(recordIterator);
 						
 						if (recordIterator != Integer.parseInt(DeviceResponse_parsed[1]))
 							numReReadAttempts++;
