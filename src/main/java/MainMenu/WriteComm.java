@@ -18,14 +18,13 @@ import jssc.SerialPortException;
  */
 public class WriteComm {
 
-    public static void main(SerialPort commPort, String input) {
+    public static void main(SerialPort serialPort, String input) {
 
         ExecutorService executorService = Executors.newSingleThreadExecutor();
-        Future<Boolean> writeResult = executorService.submit(new WriteCommTimeout(commPort, input));
+        Future<Boolean> writeResult = executorService.submit(new WriteCommTimeout(serialPort, input));
         boolean success = false;
         // write to comm port
 
-        SerialPort serialPort = commPort;
         try {
             // A timeout does not cancel the write task; it may still be running after this
             // returns.
