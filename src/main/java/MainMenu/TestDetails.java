@@ -83,45 +83,45 @@ public class TestDetails extends javax.swing.JFrame {
             }
         });
 
-        lblRDTVersion.setFont(new java.awt.Font("Calibri", 0, 12));
+        lblRDTVersion.setFont(new java.awt.Font("Calibri", java.awt.Font.PLAIN, 12));
         lblRDTVersion.setText("RDT Version");
 
         // All fields start read-only; the constructor unlocks four of them during recovery.
         txtRDTVersion.setEditable(false);
-        txtRDTVersion.setFont(new java.awt.Font("Calibri", 0, 12));
+        txtRDTVersion.setFont(new java.awt.Font("Calibri", java.awt.Font.PLAIN, 12));
 
-        lblFirmwareVersion.setFont(new java.awt.Font("Calibri", 0, 12));
+        lblFirmwareVersion.setFont(new java.awt.Font("Calibri", java.awt.Font.PLAIN, 12));
         lblFirmwareVersion.setText("Firmware Version");
 
         txtFirmwareVersion.setEditable(false);
-        txtFirmwareVersion.setFont(new java.awt.Font("Calibri", 0, 12));
+        txtFirmwareVersion.setFont(new java.awt.Font("Calibri", java.awt.Font.PLAIN, 12));
 
-        lblInstrumentSerial.setFont(new java.awt.Font("Calibri", 0, 12));
+        lblInstrumentSerial.setFont(new java.awt.Font("Calibri", java.awt.Font.PLAIN, 12));
         lblInstrumentSerial.setText("Instrument Serial");
 
         txtInstrumentSerial.setEditable(false);
-        txtInstrumentSerial.setFont(new java.awt.Font("Calibri", 0, 12));
+        txtInstrumentSerial.setFont(new java.awt.Font("Calibri", java.awt.Font.PLAIN, 12));
 
-        lblCalibrationDate.setFont(new java.awt.Font("Calibri", 0, 12));
+        lblCalibrationDate.setFont(new java.awt.Font("Calibri", java.awt.Font.PLAIN, 12));
         lblCalibrationDate.setText("Calibration Date");
 
         txtCalibrationDate.setEditable(false);
-        txtCalibrationDate.setFont(new java.awt.Font("Calibri", 0, 12));
+        txtCalibrationDate.setFont(new java.awt.Font("Calibri", java.awt.Font.PLAIN, 12));
         txtCalibrationDate.setPreferredSize(new java.awt.Dimension(96, 25));
 
-        lblCalibrationFactor1.setFont(new java.awt.Font("Calibri", 0, 12));
+        lblCalibrationFactor1.setFont(new java.awt.Font("Calibri", java.awt.Font.PLAIN, 12));
         lblCalibrationFactor1.setText("Calibration Factor 1");
 
         txtCalibrationFactor1.setEditable(false);
-        txtCalibrationFactor1.setFont(new java.awt.Font("Calibri", 0, 12));
+        txtCalibrationFactor1.setFont(new java.awt.Font("Calibri", java.awt.Font.PLAIN, 12));
 
-        lblCalibrationFactor2.setFont(new java.awt.Font("Calibri", 0, 12));
+        lblCalibrationFactor2.setFont(new java.awt.Font("Calibri", java.awt.Font.PLAIN, 12));
         lblCalibrationFactor2.setText("Calibration Factor 2");
 
         txtCalibrationFactor2.setEditable(false);
-        txtCalibrationFactor2.setFont(new java.awt.Font("Calibri", 0, 12));
+        txtCalibrationFactor2.setFont(new java.awt.Font("Calibri", java.awt.Font.PLAIN, 12));
 
-        btnClose.setFont(new java.awt.Font("Calibri", 0, 12));
+        btnClose.setFont(new java.awt.Font("Calibri", java.awt.Font.PLAIN, 12));
         btnClose.setText("Close");
         btnClose.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
@@ -197,19 +197,19 @@ public class TestDetails extends javax.swing.JFrame {
 	 */
 	private void formWindowClosing(java.awt.event.WindowEvent evt) {                                        
 		if (AppUI.recoveringDataFile) {
-			RecoverFile.strSerialNumber = txtInstrumentSerial.getText().toString();
+			RecoverFile.strSerialNumber = txtInstrumentSerial.getText();
 			if (RecoverFile.strSerialNumber.equals(""))
 				RecoverFile.strSerialNumber = "Unknown";
 			
-			RecoverFile.strCalibrationDate = txtCalibrationDate.getText().toString();
+			RecoverFile.strCalibrationDate = txtCalibrationDate.getText();
 			if (RecoverFile.strCalibrationDate.equals(""))
 				RecoverFile.strCalibrationDate = "Unknown";
 			
-			RecoverFile.strCF1 = txtCalibrationFactor1.getText().toString();
+			RecoverFile.strCF1 = txtCalibrationFactor1.getText();
 			if (RecoverFile.strCF1.equals(""))
 				RecoverFile.strCF1 = "6.000";
 			
-			RecoverFile.strCF2 = txtCalibrationFactor2.getText().toString();
+			RecoverFile.strCF2 = txtCalibrationFactor2.getText();
 			if (RecoverFile.strCF2.equals(""))
 				RecoverFile.strCF2 = "6.000";
 			
@@ -225,19 +225,19 @@ public class TestDetails extends javax.swing.JFrame {
 	 */
 	private void btnCloseActionPerformed(java.awt.event.ActionEvent evt) {
 		if (AppUI.recoveringDataFile) {
-			RecoverFile.strSerialNumber = txtInstrumentSerial.getText().toString();
+			RecoverFile.strSerialNumber = txtInstrumentSerial.getText();
 			if (RecoverFile.strSerialNumber.equals(""))
 				RecoverFile.strSerialNumber = "Unknown";
 			
-			RecoverFile.strCalibrationDate = txtCalibrationDate.getText().toString();
+			RecoverFile.strCalibrationDate = txtCalibrationDate.getText();
 			if (RecoverFile.strCalibrationDate.equals(""))
 				RecoverFile.strCalibrationDate = "Unknown";
 			
-			RecoverFile.strCF1 = txtCalibrationFactor1.getText().toString();
+			RecoverFile.strCF1 = txtCalibrationFactor1.getText();
 			if (RecoverFile.strCF1.equals(""))
 				RecoverFile.strCF1 = "6.000";
 			
-			RecoverFile.strCF2 = txtCalibrationFactor2.getText().toString();
+			RecoverFile.strCF2 = txtCalibrationFactor2.getText();
 			if (RecoverFile.strCF2.equals(""))
 				RecoverFile.strCF2 = "6.000";
 			
