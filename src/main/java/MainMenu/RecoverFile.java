@@ -205,9 +205,8 @@ class RecoverFile {
                 int proceed = JOptionPane.showConfirmDialog(null, "This is an all-data file.\nContinuing will create individual files\nfor each session recovered. Proceed?",
                         "All-Data Recovery",JOptionPane.YES_NO_OPTION,JOptionPane.QUESTION_MESSAGE);
                 
-                // 0 is JOptionPane.YES_OPTION. Either choice returns the placeholder list, never
-                // classData.
-                if (proceed == 0) {
+                // Either choice returns the placeholder list, never classData.
+                if (proceed == JOptionPane.YES_OPTION) {
                     CreateFilesFromAllData(classData);
                     
                     return dummyFile; 
@@ -273,9 +272,6 @@ class RecoverFile {
         while (firstLine < classData.size() - 1 && classData.get(firstLine).isBlank())
             firstLine++;
         if (!classData.get(firstLine).startsWith("=DB") && !classData.get(firstLine).startsWith("[=DB")) {
-            if (classData.get(firstLine).startsWith("^ +\\d+ - ")) {
-                
-            }
             importSerialDumpFmt = true;
         }
         
@@ -301,7 +297,7 @@ class RecoverFile {
                  * Remove blank lines here...
                  */
                 if (currentLine.isBlank()) {
-                    Logging.main("RecoverFile: removing blank line. Size is now: " + Integer.toString(classData.size()));
+                    Logging.main("RecoverFile: removing blank line. Size is now: " + classData.size());
                     // Blank lines are removed from classData in place. Stepping i back keeps the
                     // line that shifted into this slot from being skipped.
                     classData.remove(i);
@@ -1169,7 +1165,6 @@ class RecoverFile {
                         
                             // break out of the do-while loop
                             bw.write(newline + newline + "INCOMPLETE SESSION");
-                            bw.close();                        
                             break;
                         }
 
@@ -1186,7 +1181,6 @@ class RecoverFile {
                     if (!incompleteSession) {
                         // get the trailer
                         bw.write(data.get(iterator-1));
-                        bw.close();
                     }
                 }
                                 
