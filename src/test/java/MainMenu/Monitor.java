@@ -27,7 +27,7 @@ class Monitor implements AutoCloseable {
 
 	// the stand-in connected to by the window's Connect, as a given model
 	static Monitor connected(List<String> records, AppUI.DeviceType type, String firmware, int oldest) throws Exception {
-		Monitor monitor = new Monitor(records, type == AppUI.DeviceType.MTM2 ? "MTM2" : type.name(), firmware, oldest);
+		Monitor monitor = new Monitor(records, type.name(), firmware, oldest);
 		AppUI app = Ui.app();
 		Ui.onEdt(() -> app.cboDeviceType.setSelectedItem(type));
 		app.connect();
